@@ -81,7 +81,7 @@ public class StandaloneAppExample {
 		shadowOf(Looper.getMainLooper()).idle();
 		screenNumber++;
 		String name = screenNumber + "-" + activity.getClass().getSimpleName();
-		System.out.println("Screen " + name + (activity.isFinishing() ? " (finishing at once)" : ""));
+		System.out.println("Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);
 		if (root.getWidth() > 0) {

@@ -500,7 +500,7 @@ public class CameraView extends CameraBaseView
 
             // Start the camera
             //-------------------
-            startCamera(selectedCamera);
+            startCamera(selectedCamera == cameraFacingFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
         }
     }
     

@@ -101,8 +101,8 @@ public class StorageJsBridgeHelper extends JsBridgeHelperBase {
     private void _set(String key, String value) {
         if (StringHelper.isNullOrEmpty(value))
             _remove(key);
-
-        SharedPreferencesHelper.putString(buildFinalKey(key), value);
+        else
+            SharedPreferencesHelper.putString(buildFinalKey(key), value);
     }
 
     // REMOVE

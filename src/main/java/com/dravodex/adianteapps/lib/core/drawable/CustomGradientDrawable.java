@@ -1,0 +1,32 @@
+package com.dravodex.adianteapps.lib.core.drawable;
+
+import android.animation.ArgbEvaluator;
+import android.content.res.Resources;
+import android.graphics.LinearGradient;
+import android.graphics.Shader;
+import android.graphics.drawable.PaintDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.util.TypedValue;
+
+import com.dravodex.adianteapps.lib.core.theme.ThemeBackground;
+
+/**
+ * Top to bottom gradient of a ThemeBackground: the top color at the top edge, half way between
+ * both colors at the gradient point and the bottom color at the bottom edge. Corners in dip.
+ */
+public class CustomGradientDrawable extends PaintDrawable {
+
+	public CustomGradientDrawable(final ThemeBackground background, double cornerRadiusDip) {
+		setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) cornerRadiusDip, Resources.getSystem().getDisplayMetrics()));
+		setShaderFactory(new ShapeDrawable.ShaderFactory() {
+			@Override
+			public Shader resize(int width, int height) {
+				int middleColor = (Integer) new ArgbEvaluator().evaluate(0.5f, background.getTopColor(), background.getBottomColor());
+				return new LinearGradient(0, 0, 0, height,
+						new int[] { background.getTopColor(), middleColor, background.getBottomColor() },
+						new float[] { 0f, (float) background.getGradientPoint(), 1f },
+						Shader.TileMode.CLAMP);
+			}
+		});
+	}
+}
