@@ -32,6 +32,8 @@ public class SendNotificationsAndroidDeviceInfoServiceTest {
 
 	private void register() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
+		// counted first: starting the service idles the main looper, which may already deliver the result
+		int expected = results.size() + 1;
 		SendNotificationsAndroidDeviceInfoService.start("sender-9", 1, new ResultReceiver(new Handler(Looper.getMainLooper())) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -41,7 +43,6 @@ public class SendNotificationsAndroidDeviceInfoServiceTest {
 		Intent intent = shadowOf(application).getNextStartedService();
 		assertEquals(SendNotificationsAndroidDeviceInfoService.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(SendNotificationsAndroidDeviceInfoService.class, intent).create().startCommand(0, 1);
-		int expected = results.size() + 1;
 		long end = System.currentTimeMillis() + 10000;
 		while (results.size() < expected) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -63,6 +63,11 @@ public class DynamicThemeTest {
 		assertEquals(Color.parseColor("#445566"), label.getHighlightedColor());
 		assertNotEquals(Typeface.DEFAULT, label.getFont());
 
+		// A theme read from an asset
+		DynamicTheme.setCurrentAppTheme(ThemeJSONObjectWrapper.readFromJsonAsset("theme.json"));
+		assertEquals(Color.parseColor("#336699"), DynamicTheme.getColor("nav.title", ".normal_color", 7));
+		assertEquals("monospace", DynamicTheme.getFontFamily("nav.title", ".font", "Helvetica"));
+
 		// A theme read from an asset that does not exist leaves every default in place
 		DynamicTheme.setCurrentAppTheme(ThemeJSONObjectWrapper.readFromJsonAsset("no_theme.json"));
 		assertEquals(7, DynamicTheme.getColor("nav.title", ".normal_color", 7));
