@@ -90,8 +90,6 @@ public class AppServer {
 
 	private static void answer(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		// no kept-alive connections, so stop() leaves no open socket behind
-		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(body);
