@@ -11,26 +11,16 @@ public class FeedExtended {
      */
     private static final long UPDATE_INTERVAL = 1000 * 60 * 30;
 
-    private String url;
     private boolean updating;
     private Date lastUpdatedAt;
 
-    public FeedExtended(String url, boolean updating, Date lastUpdatedAt) {
-        this.url = url;
+    public FeedExtended(boolean updating, Date lastUpdatedAt) {
         this.updating = updating;
         this.lastUpdatedAt = lastUpdatedAt;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public boolean isUpdating() {
         return updating;
-    }
-
-    public Date getLastUpdatedAt() {
-        return lastUpdatedAt;
     }
 
     public boolean needsUpdate() {

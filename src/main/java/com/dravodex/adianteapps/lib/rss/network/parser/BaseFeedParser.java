@@ -44,10 +44,6 @@ public abstract class BaseFeedParser implements FeedParser {
         this.feedUrl = feedUrl;
     }
 
-    public String getFeedUrl() {
-        return feedUrl;
-    }
-
     protected InputStream getInputStream() {
         try {
             return WebClient.getInstance().get(feedUrl, null);

@@ -95,8 +95,7 @@ public class RssStorage extends SQLiteOpenHelper {
 
         FeedExtended feedExtended = null;
         if (cursor.moveToFirst()) {
-            feedExtended = new FeedExtended(url,
-                    cursor.getInt(0) != 0,
+            feedExtended = new FeedExtended(cursor.getInt(0) != 0,
                     cursor.isNull(1) ? null : new Date(cursor.getLong(1)));
         }
         cursor.close();
