@@ -74,7 +74,6 @@ public class RssStorage extends SQLiteOpenHelper {
                 + COL_LINK + " TEXT, "
                 + COL_IMAGE_URL + " TEXT, "
                 + COL_SUMMARY + " TEXT )");
-        db.execSQL("CREATE INDEX entries_feed_date ON " + TABLE_ENTRIES + " (" + COL_FEED_URL + ", " + COL_DATE + ")");
     }
 
     @Override
