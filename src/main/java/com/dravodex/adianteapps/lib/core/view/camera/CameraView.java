@@ -412,22 +412,6 @@ public class CameraView extends CameraBaseView
                                 {
                                     try
                                     {
-                                        // Should we adapt the picture aspect ratio
-                                        // to match the one for the preview?
-                                        //-------------------------------------------
-                                        if(_preserveAspectRatio)
-                                        {
-                                            // Cropping uses the view's current width and height,
-                                            // so the view must have been laid out.
-                                            Bitmap croppedPicture = adaptPictureAspectRatio(decodedPicture);
-
-                                            // free old picture memory
-                                            decodedPicture.recycle();
-
-                                            // new decode picture and launch the event
-                                            decodedPicture = croppedPicture;
-                                        }
-
                                         // Fix orientation of captured bitmap
                                         //---------------------------------------
                                         Matrix mat = new Matrix();
@@ -450,6 +434,22 @@ public class CameraView extends CameraBaseView
                                         decodedPicture.recycle();
 
                                         decodedPicture = orientedPicture;
+
+                                        // Should we adapt the picture aspect ratio
+                                        // to match the one for the preview?
+                                        //-------------------------------------------
+                                        if(_preserveAspectRatio)
+                                        {
+                                            // Cropping uses the view's current width and height,
+                                            // so the view must have been laid out.
+                                            Bitmap croppedPicture = adaptPictureAspectRatio(decodedPicture);
+
+                                            // free old picture memory
+                                            decodedPicture.recycle();
+
+                                            // new decode picture and launch the event
+                                            decodedPicture = croppedPicture;
+                                        }
                                     }
                                     catch(Throwable e)
                                     {

@@ -140,24 +140,25 @@ public class CameraViewTest implements CameraBaseView.CameraLayoutBaseListener {
 		createSurface(view);
 		Bitmap back = takePicture(view);
 		assertNull(pictureError);
-		// Cropped to the view's aspect ratio, then turned a quarter clockwise
-		int croppedWidth = (int) (80 * (float) view.getWidth() / view.getHeight());
+		// Turned a quarter clockwise, then cropped to the portrait view's aspect ratio
+		float viewRatio = (float) view.getWidth() / view.getHeight();
+		assertTrue(viewRatio < 1f);
 		assertEquals(80, back.getWidth());
-		assertEquals(croppedWidth, back.getHeight());
+		assertEquals(viewRatio, (float) back.getWidth() / back.getHeight(), 0.01f);
 		assertEquals(1f, mappedY(back), 0.001f);
 
 		view.swapCamera();
 		createSurface(view);
 		Bitmap front = takePicture(view);
-		assertEquals(croppedWidth, front.getHeight());
+		assertEquals(viewRatio, (float) front.getWidth() / front.getHeight(), 0.01f);
 		// The front camera's picture is mirrored before it is turned
 		assertEquals(-1f, mappedY(front), 0.001f);
 	}
 
-	// Where the transform that made the picture sends the point (1, 0)
+	// Where the transform that made the turned picture, before its crop, sends the point (1, 0)
 	private float mappedY(Bitmap picture) {
 		float[] point = { 1, 0 };
-		Matrix matrix = shadowOf(picture).getCreatedFromMatrix();
+		Matrix matrix = shadowOf(shadowOf(picture).getCreatedFromBitmap()).getCreatedFromMatrix();
 		matrix.mapPoints(point);
 		return point[1];
 	}
