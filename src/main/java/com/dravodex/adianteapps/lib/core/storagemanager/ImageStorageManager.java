@@ -71,7 +71,7 @@ public class ImageStorageManager {
     
             // Check in the memory cache
             synchronized (bitmapCache) {
-                resultBitmap = bitmapCache.get(imageDefinition.getFileName());
+                resultBitmap = bitmapCache.get(imageDefinition.getFileName() + "_" + requestedDownSample);
             }
             if (resultBitmap != null) return resultBitmap;
     
@@ -83,7 +83,7 @@ public class ImageStorageManager {
     
                 if (resultBitmap != null) {
                     synchronized (bitmapCache) {
-                        bitmapCache.put(imageDefinition.getFileName(), resultBitmap);
+                        bitmapCache.put(imageDefinition.getFileName() + "_" + requestedDownSample, resultBitmap);
                     }
                 }
                 // A file that fails to decode returns null without touching the cache.

@@ -129,6 +129,8 @@ public class StorageManagerTest {
 		}
 
 		server.stop();
+		// a down-sampled bitmap and the full-size one are decoded from the one stored file and cached apart
+		assertEquals(16, ImageStorageManager.syncGetBitmap(url, 2).getHeight());
 		Bitmap bitmap = ImageStorageManager.syncGetBitmap(url);
 		assertEquals(32, bitmap.getHeight());
 		assertSame(bitmap, ImageStorageManager.syncGetBitmap(url));
