@@ -28,6 +28,11 @@ public class AppDescriptionStorageManager {
      * App codes with an update running; only read or changed on the main thread.
      */
     private HashSet<Integer> updatingAppCodes = new HashSet<Integer>();
+    /**
+     * The one database helper of every call, so that two opens on a fresh install can't both
+     * create the table; made on first use, once Configuration has its context.
+     */
+    private AppDescriptionExtendedDbHelper dbHelper = null;
 
 
     public static AppDescriptionStorageManager getInstance() {
@@ -39,18 +44,19 @@ public class AppDescriptionStorageManager {
     private AppDescriptionStorageManager() {
     }
 
+    private synchronized AppDescriptionExtendedDbHelper getDbHelper() {
+        if (dbHelper == null)
+            dbHelper = new AppDescriptionExtendedDbHelper(Configuration.getContext());
+        return dbHelper;
+    }
+
 
     /**
      * The stored description of an app, or null when none is stored.
      */
     public AppDescription get(int appCode) {
-        AppDescriptionExtendedDbHelper dbHelper = new AppDescriptionExtendedDbHelper(Configuration.getContext());
-        try {
-            AppDescriptionExtended appDescriptionExtended = dbHelper.find(appCode);
-            return appDescriptionExtended == null ? null : appDescriptionExtended.getAppDescription();
-        } finally {
-            dbHelper.close();
-        }
+        AppDescriptionExtended appDescriptionExtended = getDbHelper().find(appCode);
+        return appDescriptionExtended == null ? null : appDescriptionExtended.getAppDescription();
     }
 
     /**
@@ -115,23 +121,19 @@ public class AppDescriptionStorageManager {
                 throw new RuntimeException("AppDescriptionStorageManager: no valid app description for app " + appCode);
             }
 
-            AppDescriptionExtendedDbHelper dbHelper = new AppDescriptionExtendedDbHelper(Configuration.getContext());
-            try {
-                AppDescriptionExtended oldAppDescriptionExtended = dbHelper.find(appCode);
-                Date now = new Date();
-                AppDescriptionExtended appDescriptionExtended = new AppDescriptionExtended(appCode, appDescription, now, 0, "updated", now);
-                if (oldAppDescriptionExtended == null) {
-                    // find also gives null for a row whose file is gone; the insert then meets
-                    // that row's code, and the update below rewrites it.
-                    dbHelper.insert(appDescriptionExtended);
-                }
-                dbHelper.update(appDescriptionExtended);
+            AppDescriptionExtendedDbHelper dbHelper = getDbHelper();
+            AppDescriptionExtended oldAppDescriptionExtended = dbHelper.find(appCode);
+            Date now = new Date();
+            AppDescriptionExtended appDescriptionExtended = new AppDescriptionExtended(appCode, appDescription, now, 0, "updated", now);
+            if (oldAppDescriptionExtended == null) {
+                // find also gives null for a row whose file is gone; the insert then meets
+                // that row's code, and the update below rewrites it.
+                dbHelper.insert(appDescriptionExtended);
+            }
+            dbHelper.update(appDescriptionExtended);
 
-                if (oldAppDescriptionExtended != null && oldAppDescriptionExtended.getAppDescription() != null) {
-                    FileStorage.delete(oldAppDescriptionExtended.getAppDescription().getJsonFileName());
-                }
-            } finally {
-                dbHelper.close();
+            if (oldAppDescriptionExtended != null && oldAppDescriptionExtended.getAppDescription() != null) {
+                FileStorage.delete(oldAppDescriptionExtended.getAppDescription().getJsonFileName());
             }
             return null;
         }
