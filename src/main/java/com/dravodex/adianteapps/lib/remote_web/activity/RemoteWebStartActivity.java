@@ -30,9 +30,17 @@ public class RemoteWebStartActivity extends AppModuleStartBaseActivity implement
 
 		remoteWebView = new RemoteWebView(this, this, fullScreenContainer, this);
 		appModuleBaseActivityMainContainer.addView(remoteWebView);
-		if (appModule != null) {
+		// A recreated screen gets back its pages (and error page); a new one loads the module's url
+		boolean restored = (savedInstanceState != null) && (remoteWebView.getWebView().restoreState(savedInstanceState) != null);
+		if ((appModule != null) && !restored) {
 			remoteWebView.loadUrl(appModule.getUrl());
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		remoteWebView.getWebView().saveState(outState);
 	}
 
 	@Override

@@ -1,0 +1,66 @@
+package com.dravodex.adianteapps.lib.remote_web.activity;
+
+import static com.dravodex.adianteapps.lib.core.activity.LaunchAppActivityTest.find;
+import static com.dravodex.adianteapps.lib.core.activity.LaunchAppActivityTest.storeApp;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.dravodex.adianteapps.lib.core.helper.Configuration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import standin.server.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteWebStartActivityTest {
+
+	private AppServer server;
+	private ActivityController<RemoteWebStartActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Configuration.setContext(app);
+		server = AppServer.start(0, new File("stubs/server/data"));
+		Configuration.setConfigurationString("server_url", server.getUrl());
+		storeApp(1);
+		Intent intent = new Intent(app, RemoteWebStartActivity.class).putExtra("app_code", 1).putExtra("app_module_id", 1);
+		controller = Robolectric.buildActivity(RemoteWebStartActivity.class, intent).setup();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private WebView webView() {
+		return find(controller.get(), WebView.class).get(0);
+	}
+
+	@Test
+	public void recreatedScreenKeepsTheVisitedPageAndTheErrorPage() {
+		WebView web = webView();
+		String about = server.getUrl() + "/pages/about.html";
+		shadowOf(web).pushEntryToHistory(about);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "unreachable", "http://h/fail");
+
+		// a rotation
+		controller.recreate();
+		web = webView();
+		assertEquals(about, shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("ERROR_TITLE"));
+	}
+}
