@@ -2,12 +2,15 @@ package com.dravodex.adianteapps.lib.remote_web.activity;
 
 import static com.dravodex.adianteapps.lib.core.activity.LaunchAppActivityTest.find;
 import static com.dravodex.adianteapps.lib.core.activity.LaunchAppActivityTest.storeApp;
+import static com.dravodex.adianteapps.lib.core.activity.LaunchAppActivityTest.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dravodex.adianteapps.lib.core.helper.Configuration;
 
@@ -62,5 +65,26 @@ public class RemoteWebStartActivityTest {
 		web = webView();
 		assertEquals(about, shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("ERROR_TITLE"));
+	}
+
+	@Test
+	public void pagesAreReportedAgainAfterARefusedLogin() {
+		WebView web = webView();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		web.loadUrl("http://h/a");
+		client.onPageStarted(web, "http://h/a", null);
+		client.onPageFinished(web, "http://h/a");
+		client.onPageStarted(web, "http://h/b", null);
+		client.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+			public void cancel() { }
+		}, "h", "realm");
+		client.onPageFinished(web, "http://h/b");
+
+		// the user goes on to page C, whose title is what this web view reports
+		web.loadUrl("http://h/c");
+		client.onPageStarted(web, "http://h/c", null);
+		client.onPageFinished(web, "http://h/c");
+		String texts = texts(controller.get());
+		assertTrue(texts, texts.contains("|http://h/c|"));
 	}
 }

@@ -189,6 +189,8 @@ public class RemoteWebView extends Html5WebView {
 
             super.onPageStarted(view, url, favicon);
 
+            receivedAuthRequest = false;
+
             // Detect loading of non-error page vs. loading error-page again
             if (failingUrl == null || !failingUrl.equals(url)) {
 
