@@ -17,7 +17,10 @@ import com.dravodex.adianteapps.lib.core.theme.ThemeBackground;
 public class CustomGradientDrawable extends PaintDrawable {
 
 	public CustomGradientDrawable(final ThemeBackground background, double cornerRadiusDip) {
-		setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) cornerRadiusDip, Resources.getSystem().getDisplayMetrics()));
+		// Eight equal radii give a shape even for square corners, which setCornerRadius(0) drops;
+		// without a shape the shader factory is never applied and the paint draws black.
+		float r = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) cornerRadiusDip, Resources.getSystem().getDisplayMetrics());
+		setCornerRadii(new float[] { r, r, r, r, r, r, r, r });
 		setShaderFactory(new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {

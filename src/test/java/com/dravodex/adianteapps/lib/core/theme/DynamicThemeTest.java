@@ -3,6 +3,8 @@ package com.dravodex.adianteapps.lib.core.theme;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,16 @@ public class DynamicThemeTest {
 		assertEquals(R.drawable.share_normal_white, resId(DynamicTheme.contrastingDrawableResource("dark", 0, "clear", 0, "share_normal")));
 		// A translucent background leaves the choice to the highlighted one
 		assertEquals(R.drawable.share_normal_white, resId(DynamicTheme.contrastingDrawableResource("clear", 0, "dark", 0, "share_normal")));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void squareCorneredBackgroundDrawsTheThemeColour() {
+		Drawable background = DynamicTheme.getGradientBackground("light", "", Color.RED, 0);
+		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		background.setBounds(0, 0, 10, 10);
+		background.draw(new Canvas(bitmap));
+		assertEquals(Color.parseColor("#EEEEEE"), bitmap.getPixel(5, 5));
 	}
 
 	private int resId(Drawable drawable) {
