@@ -68,10 +68,12 @@ public class ImageStorageManager {
             imageDefinition = new ImageDefinition();
             imageDefinition.url = url;
             imageDefinition.requestedDownSample = requestedDownSample;
+            // Every down-sample shares the stored file but has its own bitmap in memory
+            String memoryCacheKey = imageDefinition.getFileName() + "_" + requestedDownSample;
     
             // Check in the memory cache
             synchronized (bitmapCache) {
-                resultBitmap = bitmapCache.get(imageDefinition.getFileName() + "_" + requestedDownSample);
+                resultBitmap = bitmapCache.get(memoryCacheKey);
             }
             if (resultBitmap != null) return resultBitmap;
     
@@ -83,7 +85,7 @@ public class ImageStorageManager {
     
                 if (resultBitmap != null) {
                     synchronized (bitmapCache) {
-                        bitmapCache.put(imageDefinition.getFileName() + "_" + requestedDownSample, resultBitmap);
+                        bitmapCache.put(memoryCacheKey, resultBitmap);
                     }
                 }
                 // A file that fails to decode returns null without touching the cache.
