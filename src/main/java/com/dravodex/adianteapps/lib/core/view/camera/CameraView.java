@@ -430,8 +430,8 @@ public class CameraView extends CameraBaseView
 
                                         Bitmap orientedPicture = Bitmap.createBitmap(decodedPicture, 0, 0, decodedPicture.getWidth(), decodedPicture.getHeight(), mat, true);
 
-                                        // free old picture memory
-                                        decodedPicture.recycle();
+                                        // free old picture memory, unless it is the one kept
+                                        if(orientedPicture != decodedPicture) decodedPicture.recycle();
 
                                         decodedPicture = orientedPicture;
 
@@ -444,8 +444,8 @@ public class CameraView extends CameraBaseView
                                             // so the view must have been laid out.
                                             Bitmap croppedPicture = adaptPictureAspectRatio(decodedPicture);
 
-                                            // free old picture memory
-                                            decodedPicture.recycle();
+                                            // free old picture memory, unless it is the one kept
+                                            if(croppedPicture != decodedPicture) decodedPicture.recycle();
 
                                             // new decode picture and launch the event
                                             decodedPicture = croppedPicture;

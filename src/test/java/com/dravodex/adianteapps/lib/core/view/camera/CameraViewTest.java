@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -31,12 +32,14 @@ import org.robolectric.shadows.ShadowCamera;
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest implements CameraBaseView.CameraLayoutBaseListener {
 
-	// Device stand-in that hands back a real 120x80 JPEG (Robolectric's gives empty data)
+	// Device stand-in that hands back a real JPEG, 120x80 unless a test says otherwise (Robolectric's gives empty data)
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		static int width, height;
+
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			jpeg.onPictureTaken(out.toByteArray(), null);
@@ -57,6 +60,8 @@ public class CameraViewTest implements CameraBaseView.CameraLayoutBaseListener {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Configuration.setContext(activity.getApplicationContext());
 		ShadowCamera.clearCameraInfo();
+		JpegCamera.width = 120;
+		JpegCamera.height = 80;
 	}
 
 	@After
@@ -161,5 +166,24 @@ public class CameraViewTest implements CameraBaseView.CameraLayoutBaseListener {
 		Matrix matrix = shadowOf(shadowOf(picture).getCreatedFromBitmap()).getCreatedFromMatrix();
 		matrix.mapPoints(point);
 		return point[1];
+	}
+
+	@Test
+	@Config(shadows = JpegCamera.class, qualifiers = "land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void landscapePictureNeedingNoChangeArrivesUsable() {
+		// Landscape turns the display a quarter (rotation 90), so the back camera's picture needs no turn
+		CameraView view = startOnDevice(Camera.CameraInfo.CAMERA_FACING_BACK);
+		createSurface(view);
+		assertEquals(0, view.cameraRotationDegrees);
+		// A picture that already has the view's shape needs no crop either
+		JpegCamera.width = view.getWidth();
+		JpegCamera.height = view.getHeight();
+		assertTrue(JpegCamera.width > JpegCamera.height);
+		Bitmap picture = takePicture(view);
+		assertNull(pictureError);
+		assertFalse(picture.isRecycled());
+		assertEquals(view.getWidth(), picture.getWidth());
+		assertEquals(view.getHeight(), picture.getHeight());
 	}
 }
