@@ -26,6 +26,7 @@ import com.dravodex.adianteapps.lib.core.theme.DynamicTheme;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RemoteWebView extends Html5WebView {
@@ -262,7 +263,7 @@ public class RemoteWebView extends Html5WebView {
 
                 cancelOnSslError(handler);
             }
-            else if (isSslCertificateAlreadyAccepted(error.getCertificate()))
+            else if (isSslCertificateAlreadyAccepted(error.getCertificate(), error.getUrl()))
             {
 
                 proceedOnSslError(handler);
@@ -278,7 +279,7 @@ public class RemoteWebView extends Html5WebView {
 
                             public void onClick(DialogInterface dialog, int which) {
 
-                                acceptSslCertificate(error.getCertificate());
+                                acceptSslCertificate(error.getCertificate(), error.getUrl());
 
                                 proceedOnSslError(handler);
                             }
@@ -305,14 +306,16 @@ public class RemoteWebView extends Html5WebView {
 
         }
 
-        private String convertSslCertificateToString(SslCertificate sslCertificate) {
+        // An acceptance holds for the page's host and the whole certificate (its key included), as saveState keeps it
+        private String convertSslCertificateToString(SslCertificate sslCertificate, String url) {
 
-            return sslCertificate.toString() + "Valid since:" +
+            return "Host:" + Uri.parse(url).getHost() + "\n" + sslCertificate.toString() + "Valid since:" +
                     sslCertificate.getValidNotBeforeDate().toString() + "\nValid until:" +
-                    sslCertificate.getValidNotAfterDate().toString();
+                    sslCertificate.getValidNotAfterDate().toString() + "\nCertificate:" +
+                    Arrays.toString(SslCertificate.saveState(sslCertificate).getByteArray("x509-certificate"));
         }
 
-        private boolean isSslCertificateAlreadyAccepted(SslCertificate sslCertificate) {
+        private boolean isSslCertificateAlreadyAccepted(SslCertificate sslCertificate, String url) {
 
             boolean result = false;
 
@@ -324,13 +327,13 @@ public class RemoteWebView extends Html5WebView {
             }
             else {
 
-                result = acceptedCertificateList.contains(convertSslCertificateToString(sslCertificate));
+                result = acceptedCertificateList.contains(convertSslCertificateToString(sslCertificate, url));
             }
 
             return result;
         }
 
-        private void acceptSslCertificate(SslCertificate sslCertificate) {
+        private void acceptSslCertificate(SslCertificate sslCertificate, String url) {
 
             List<String> acceptedCertificateList = SharedPreferencesHelper.getStringArray(RemoteWebView_ACCEPTED_CERTIFICATES_SHARED_PREFERENCES_KEY, null);
 
@@ -339,7 +342,7 @@ public class RemoteWebView extends Html5WebView {
                 acceptedCertificateList = new ArrayList<String>();
             }
 
-            acceptedCertificateList.add(convertSslCertificateToString(sslCertificate));
+            acceptedCertificateList.add(convertSslCertificateToString(sslCertificate, url));
 
             SharedPreferencesHelper.putStringArray(RemoteWebView_ACCEPTED_CERTIFICATES_SHARED_PREFERENCES_KEY, acceptedCertificateList);
         }

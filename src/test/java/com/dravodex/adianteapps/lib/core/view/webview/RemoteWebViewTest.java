@@ -22,7 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
@@ -118,6 +122,51 @@ public class RemoteWebViewTest {
         assertEquals("cancel", handler.result);
         assertEquals("[error]", events.toString());
         assertTrue(view.lastLoadWasError);
+    }
+
+    // Two self-signed certificates for CN=me with the same validity dates but their own keys
+    private static final String CERTIFICATE =
+            "MIIBbzCCARWgAwIBAgIUWh99IbvaBpZ2ZxkFE3bAYvj+CMUwCgYIKoZIzj0EAwIw" +
+            "DTELMAkGA1UEAwwCbWUwHhcNMjYxMjE3MDI0MjAzWhcNMzYxMjE0MDI0MjAzWjAN" +
+            "MQswCQYDVQQDDAJtZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABOBG7HtstSwM" +
+            "XptH+TAhizrv7HgOF2c99l9VhdqR5IL2aRlKVNqREN9ZIbX+nJnc2TLH9ub+7NI9" +
+            "xvVv3OqdsJ2jUzBRMB0GA1UdDgQWBBQzosSVM3gitauACT9ZbY7xxrS3qzAfBgNV" +
+            "HSMEGDAWgBQzosSVM3gitauACT9ZbY7xxrS3qzAPBgNVHRMBAf8EBTADAQH/MAoG" +
+            "CCqGSM49BAMCA0gAMEUCIQCE1qL2Ln8JVzPe9VgnfUAS3vwVnWQVFIIV5crbGOrd" +
+            "fQIgUjyhNKN0osB2lgufIhvXHzMKYkPShsa3QP8NCqFIjFw=";
+    private static final String SAME_NAMES_OTHER_KEY =
+            "MIIBcDCCARWgAwIBAgIUH0RMIk8D6931BTV1YoXRixVrsBYwCgYIKoZIzj0EAwIw" +
+            "DTELMAkGA1UEAwwCbWUwHhcNMjYxMjE3MDI0MjAzWhcNMzYxMjE0MDI0MjAzWjAN" +
+            "MQswCQYDVQQDDAJtZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABCfgZNwsUrAl" +
+            "dKe1Un/+yxx6p5Hq76W0wsbtdyoZ5pG9CEIDIRLEpMtxeNv3ZtMMLqFWqvO42VqO" +
+            "VtPnydb6VkWjUzBRMB0GA1UdDgQWBBQ3BDIZnA1X3oJpU8D+cApEOnX78DAfBgNV" +
+            "HSMEGDAWgBQ3BDIZnA1X3oJpU8D+cApEOnX78DAPBgNVHRMBAf8EBTADAQH/MAoG" +
+            "CCqGSM49BAMCA0kAMEYCIQDa7HTGr3Ux4k5tu1C9hD1+UaYU3K1JtQXKziOJTsqG" +
+            "HgIhAMs155yuzB4slG7KbvrceBXoZmji4RYJGF4t8KnyUMdc";
+
+    private static SslError untrusted(String certificate, String url) throws Exception {
+        X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificate)));
+        return new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(x509), url);
+    }
+
+    @Test
+    public void acceptedCertificateIsRememberedForItsKeyAndHostOnly() throws Exception {
+        build();
+        client.onReceivedSslError(web, new Handler(), untrusted(CERTIFICATE, "https://a/x"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (SslError error : new SslError[] { untrusted(SAME_NAMES_OTHER_KEY, "https://a/x"), untrusted(CERTIFICATE, "https://b/x") }) {
+            ShadowAlertDialog.reset();
+            Handler handler = new Handler();
+            client.onReceivedSslError(web, handler, error);
+            assertNull(handler.result);
+            assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        Handler handler = new Handler();
+        client.onReceivedSslError(web, handler, untrusted(CERTIFICATE, "https://a/y"));
+        assertEquals("proceed", handler.result);
     }
 
     @Test
