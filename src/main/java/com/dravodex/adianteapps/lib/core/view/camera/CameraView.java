@@ -386,88 +386,98 @@ public class CameraView extends CameraBaseView
                 @Override
                 public void run()
                 {
-                    camera.takePicture(null, null, new Camera.PictureCallback()
+                    // The camera may have been stopped, or be busy with another shot, by now
+                    try
                     {
-                        @Override
-                        public void onPictureTaken(byte[] data, Camera camera)
+                        camera.takePicture(null, null, new Camera.PictureCallback()
                         {
-                            // Each path below ends in exactly one listener call: an error for null
-                            // data, a decode failure or a manipulation failure, otherwise
-                            // onPictureTaken.
-                            if(data == null)
+                            @Override
+                            public void onPictureTaken(byte[] data, Camera camera)
                             {
-                                listener.onTakePictureError(new Exception("Camera returned NULL data"));
-                            }
-                            else
-                            {
-                                // Decode picture
-                                //-----------------
-                                Bitmap decodedPicture = safelyDecodeByteArray(data);
-
-                                if(decodedPicture == null)
+                                // Each path below ends in exactly one listener call: an error for null
+                                // data, a decode failure or a manipulation failure, otherwise
+                                // onPictureTaken.
+                                if(data == null)
                                 {
-                                    listener.onTakePictureError(new Exception("Could NOT decode picture. OutOfMemoryError"));
+                                    listener.onTakePictureError(new Exception("Camera returned NULL data"));
                                 }
                                 else
                                 {
-                                    try
+                                    // Decode picture
+                                    //-----------------
+                                    Bitmap decodedPicture = safelyDecodeByteArray(data);
+
+                                    if(decodedPicture == null)
                                     {
-                                        // Fix orientation of captured bitmap
-                                        //---------------------------------------
-                                        Matrix mat = new Matrix();
-                                        // The rotation stored by setCameraDisplayOrientation, so
-                                        // the picture matches the preview; it is 0 if the surface
-                                        // was never created.
-                                        mat.postRotate(cameraRotationDegrees);
-
-                                        // Front-facing camera is mirrored, so invert width
-                                        //--------------------------------------------------
-                                        if(selectedCamera == cameraFacingFront)
+                                        listener.onTakePictureError(new Exception("Could NOT decode picture. OutOfMemoryError"));
+                                    }
+                                    else
+                                    {
+                                        try
                                         {
-                                            // preScale applies the mirror before the rotation.
-                                            mat.preScale(-1.0f, 1.0f);
-                                        }
+                                            // Fix orientation of captured bitmap
+                                            //---------------------------------------
+                                            Matrix mat = new Matrix();
+                                            // The rotation stored by setCameraDisplayOrientation, so
+                                            // the picture matches the preview; it is 0 if the surface
+                                            // was never created.
+                                            mat.postRotate(cameraRotationDegrees);
 
-                                        Bitmap orientedPicture = Bitmap.createBitmap(decodedPicture, 0, 0, decodedPicture.getWidth(), decodedPicture.getHeight(), mat, true);
+                                            // Front-facing camera is mirrored, so invert width
+                                            //--------------------------------------------------
+                                            if(selectedCamera == cameraFacingFront)
+                                            {
+                                                // preScale applies the mirror before the rotation.
+                                                mat.preScale(-1.0f, 1.0f);
+                                            }
 
-                                        // free old picture memory, unless it is the one kept
-                                        if(orientedPicture != decodedPicture) decodedPicture.recycle();
-
-                                        decodedPicture = orientedPicture;
-
-                                        // Should we adapt the picture aspect ratio
-                                        // to match the one for the preview?
-                                        //-------------------------------------------
-                                        if(_preserveAspectRatio)
-                                        {
-                                            // Cropping uses the view's current width and height,
-                                            // so the view must have been laid out.
-                                            Bitmap croppedPicture = adaptPictureAspectRatio(decodedPicture);
+                                            Bitmap orientedPicture = Bitmap.createBitmap(decodedPicture, 0, 0, decodedPicture.getWidth(), decodedPicture.getHeight(), mat, true);
 
                                             // free old picture memory, unless it is the one kept
-                                            if(croppedPicture != decodedPicture) decodedPicture.recycle();
+                                            if(orientedPicture != decodedPicture) decodedPicture.recycle();
 
-                                            // new decode picture and launch the event
-                                            decodedPicture = croppedPicture;
+                                            decodedPicture = orientedPicture;
+
+                                            // Should we adapt the picture aspect ratio
+                                            // to match the one for the preview?
+                                            //-------------------------------------------
+                                            if(_preserveAspectRatio)
+                                            {
+                                                // Cropping uses the view's current width and height,
+                                                // so the view must have been laid out.
+                                                Bitmap croppedPicture = adaptPictureAspectRatio(decodedPicture);
+
+                                                // free old picture memory, unless it is the one kept
+                                                if(croppedPicture != decodedPicture) decodedPicture.recycle();
+
+                                                // new decode picture and launch the event
+                                                decodedPicture = croppedPicture;
+                                            }
                                         }
-                                    }
-                                    catch(Throwable e)
-                                    {
-                                        Log.e("AdianteApps", "Error manipulating picture", e);
+                                        catch(Throwable e)
+                                        {
+                                            Log.e("AdianteApps", "Error manipulating picture", e);
 
-                                        listener.onTakePictureError(e);
-                                        // Returning here keeps onPictureTaken from firing after an
-                                        // error has been reported.
-                                        return;
-                                    }
+                                            listener.onTakePictureError(e);
+                                            // Returning here keeps onPictureTaken from firing after an
+                                            // error has been reported.
+                                            return;
+                                        }
 
-                                    // Send event
-                                    //-------------
-                                    listener.onPictureTaken(decodedPicture);
+                                        // Send event
+                                        //-------------
+                                        listener.onPictureTaken(decodedPicture);
+                                    }
                                 }
                             }
-                        }
-                    });
+                        });
+                    }
+                    catch(Throwable e)
+                    {
+                        Log.e("AdianteApps", "Could NOT take picture", e);
+
+                        listener.onTakePictureError(e);
+                    }
                 }
             }, 1500);
         }

@@ -136,6 +136,13 @@ public class CameraViewTest implements CameraBaseView.CameraLayoutBaseListener {
 		view = startOnDevice(Camera.CameraInfo.CAMERA_FACING_BACK);
 		assertNull(takePicture(view));
 		assertTrue(pictureError.getMessage().startsWith("Could NOT decode picture"));
+
+		// The camera stopped while the shot waits for the focus: the shot fails to the listener
+		pictureError = null;
+		view.takePicture(true);
+		view.stopCamera();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNotNull(pictureError);
 	}
 
 	@Test
