@@ -226,6 +226,11 @@ public class RemoteWebView extends Html5WebView {
                     remoteWebViewListener.onPageLoaded(view.getTitle());
                 }
             }
+            // The error page is shown: a later load of the failing URL is a page again
+            else if (failingUrl != null && failingUrl.equals(url)) {
+
+                failingUrl = null;
+            }
         }
 
         @Override

@@ -94,7 +94,12 @@ public class RemoteWebViewTest {
         assertFalse(view.lastLoadWasError);
         web.goBack();
         assertEquals(3, shadowOf(web).getGoBackInvocations());
-        assertEquals("[started, error, started, loaded http://h/ok]", events.toString());
+
+        // The failed page loads once the connection is back
+        view.loadUrl("http://h/fail");
+        client.onPageStarted(web, "http://h/fail", null);
+        client.onPageFinished(web, "http://h/fail");
+        assertEquals("[started, error, started, loaded http://h/ok, started, loaded http://h/fail]", events.toString());
     }
 
     @Test
