@@ -183,7 +183,7 @@ public class ImageStorageManager {
     /**
      * Decodes the file, raising inSampleSize on each OutOfMemoryError up to three steps above the
      * requested value. For example, a request of 2 tries 2, 3, 4 and 5. Returns null if every
-     * attempt gives no bitmap, and closes the stream it was last using on success.
+     * attempt gives no bitmap, and closes the stream it was last using either way.
      */
     private static Bitmap decodeFileInputStream(ImageDefinition imageDefinition, FileInputStream fileInputStream) {
         Bitmap bitmap = null;
@@ -221,14 +221,14 @@ public class ImageStorageManager {
             }
             if(bitmap != null) break;
         }
+        if(fileInputStream != null) {
+            try { fileInputStream.close(); } catch(Throwable ignore) { /* Do nothing here */ }
+        }
         if(bitmap == null) return null;
 
         // Tags the bitmap with the screen dpi so drawing does not rescale it against the default
         // density.
         bitmap.setDensity(Configuration.getScreenDpi());
-        if(fileInputStream != null) {
-            try { fileInputStream.close(); } catch(Throwable ignore) { /* Do nothing here */ }
-        }
 
         return bitmap;
     }
@@ -416,6 +416,8 @@ public class ImageStorageManager {
                 } else {
                     // This should decode only one bitmap that will be later copied for each subscriber
                     getBitmapOut.bitmap = ImageStorageManager.decodeFileInputStream(getBitmapIn.imageDefinition, fileInputStream);
+                    // A stored file that cannot be decoded goes to onError, for every waiting listener
+                    if (getBitmapOut.bitmap == null) throw new RuntimeException("ImageStorageManager: could NOT decode image " + getBitmapIn.imageDefinition.url);
                 }
             } finally {
                 // Closes the stream on every path, including the throw for no subscribers.
