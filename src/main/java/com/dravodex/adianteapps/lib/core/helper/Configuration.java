@@ -136,12 +136,12 @@ public class Configuration {
 		// both report 240.
 		if (screenDpi == 0) {
 			int dpi = getInstance().context.getResources().getDisplayMetrics().densityDpi;
-			if (dpi <= 120) {
-				Configuration.screenDpi = 120;
-			} else if (dpi <= 160) {
-				Configuration.screenDpi = 160;
+			if (dpi <= DisplayMetrics.DENSITY_LOW) {
+				Configuration.screenDpi = DisplayMetrics.DENSITY_LOW;
+			} else if (dpi <= DisplayMetrics.DENSITY_MEDIUM) {
+				Configuration.screenDpi = DisplayMetrics.DENSITY_MEDIUM;
 			} else {
-				Configuration.screenDpi = 240;
+				Configuration.screenDpi = DisplayMetrics.DENSITY_HIGH;
 			}
 		}
 
@@ -154,7 +154,7 @@ public class Configuration {
       if (point != null) {
          // getSize only exists from API 13, so older releases use the deprecated getWidth and
          // getHeight. A null point is ignored.
-         if (Build.VERSION.SDK_INT < 13) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             point.x = Configuration.getDisplay().getWidth();
             point.y = Configuration.getDisplay().getHeight();
          } else {
@@ -180,13 +180,13 @@ public class Configuration {
       Point point = new Point();
       getDisplaySize(point);
 		// Low only when both sides are under 600 px and the bucketed dpi is 120.
-		return point.x < Configuration.HDPI_PIXEL_SIZE_THRESHOLD && point.y < Configuration.HDPI_PIXEL_SIZE_THRESHOLD && Configuration.getScreenDpi() == 120;
+		return point.x < Configuration.HDPI_PIXEL_SIZE_THRESHOLD && point.y < Configuration.HDPI_PIXEL_SIZE_THRESHOLD && Configuration.getScreenDpi() == DisplayMetrics.DENSITY_LOW;
 	}
 
 	public static boolean isDensityMedium() {
       Point point = new Point();
       getDisplaySize(point);
-      return point.x < Configuration.HDPI_PIXEL_SIZE_THRESHOLD && point.y < Configuration.HDPI_PIXEL_SIZE_THRESHOLD && Configuration.getScreenDpi() == 160;
+      return point.x < Configuration.HDPI_PIXEL_SIZE_THRESHOLD && point.y < Configuration.HDPI_PIXEL_SIZE_THRESHOLD && Configuration.getScreenDpi() == DisplayMetrics.DENSITY_MEDIUM;
 	}
 
 	public static boolean isDensityHigh() {
@@ -194,7 +194,7 @@ public class Configuration {
       getDisplaySize(point);
       // High when either side reaches 600 px, whatever the dpi. An 800x480 px screen at 160 dpi
       // therefore counts as high, not medium.
-      return point.x >= Configuration.HDPI_PIXEL_SIZE_THRESHOLD || point.y >= Configuration.HDPI_PIXEL_SIZE_THRESHOLD || Configuration.getScreenDpi() == 240;
+      return point.x >= Configuration.HDPI_PIXEL_SIZE_THRESHOLD || point.y >= Configuration.HDPI_PIXEL_SIZE_THRESHOLD || Configuration.getScreenDpi() == DisplayMetrics.DENSITY_HIGH;
 	}
 
 	/**

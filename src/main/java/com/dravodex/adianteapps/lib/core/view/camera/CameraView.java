@@ -567,7 +567,7 @@ public class CameraView extends CameraBaseView
             mHolder.addCallback(this);
         	
             // deprecated setting, but required on Android versions prior to 3.0
-            if(Build.VERSION.SDK_INT < 11)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
 	            mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); 
             }
