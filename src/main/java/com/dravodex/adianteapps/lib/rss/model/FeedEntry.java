@@ -129,9 +129,9 @@ public class FeedEntry {
      * a relative span with a minimum resolution of 1000 ms, such as "3 minutes ago".
      */
     public String getFormattedDate() {
-        return new Date().getTime() - date.getTime() > 1000 * 60 * 60 * 24 * 7 ?
+        return new Date().getTime() - date.getTime() > DateUtils.WEEK_IN_MILLIS ?
                 dateFormat.format(date) :
-                DateUtils.getRelativeTimeSpanString(date.getTime(), new Date().getTime(), (long)1000).toString();
+                DateUtils.getRelativeTimeSpanString(date.getTime(), new Date().getTime(), DateUtils.SECOND_IN_MILLIS).toString();
     }
 
     public void setDate(Date date) {
