@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelperJobsTest {
+public class HelpersTest {
 
 	private final Locale locale = Locale.getDefault();
 
